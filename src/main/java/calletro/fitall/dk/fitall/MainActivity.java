@@ -64,6 +64,12 @@ public class MainActivity extends Activity
         final CharSequence originalTitle = getTitle();
 
         setContentView(R.layout.activity_main);
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        toggle = new ActionBarDrawerToggle(this, drawer, R.string.drawer_open, R.string.drawer_close);
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
+        getActionBar().setDisplayHomeAsUpEnabled(true);
+        ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
         AdvancedWebView myWebView = (AdvancedWebView) findViewById(R.id.MainWebview);
         myWebView.setListener(this, this);
         //noinspection deprecation
