@@ -74,7 +74,7 @@ public class MainActivity extends Activity
         myWebView.setListener(this, this);
         //noinspection deprecation
         myWebView.setMixedContentAllowed(false);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         myWebView.setWebChromeClient(new WebChromeClient(){
             // Need to accept permissions to use the camera
             @Override
@@ -154,7 +154,7 @@ public class MainActivity extends Activity
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         AdvancedWebView myWebView = (AdvancedWebView) findViewById(R.id.MainWebview);
 
-        String datestamp = Uri.parse(myWebView.getUrl()).getQueryParameter("date");
+        String datestamp = Uri.parse(String.valueOf(myWebView.getUrl())).getQueryParameter("date");
         if (datestamp == null) {
             Calendar now = Calendar.getInstance(TimeZone.getDefault());
             // Calendar.MONTH is zero-based

@@ -53,6 +53,7 @@ public class MainActivityTest {
         String day = now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1) + "-" + now.get(Calendar.DAY_OF_MONTH);
         String page = ROOT + "index.php?mod=";
         drawer.openDrawer(drawer.getChildAt(1));
+        web.loadUrl(null);
         assertEquals(ROOT + "index.php?date=" + day, select(R.id.home));
         assertFalse(Launch.drawerOpenAfterSlide(drawer));
         assertEquals(page + "profile", select(R.id.my_profile));
