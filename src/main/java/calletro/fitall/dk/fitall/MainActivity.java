@@ -41,7 +41,7 @@ public class MainActivity extends Activity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        AdvancedWebView myWebView = (AdvancedWebView) findViewById(R.id.MainWebview);
+        AdvancedWebView myWebView = findViewById(R.id.MainWebview);
 
         if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
                 (keyCode == KeyEvent.KEYCODE_BACK)) {
@@ -64,13 +64,13 @@ public class MainActivity extends Activity
         final CharSequence originalTitle = getTitle();
 
         setContentView(R.layout.activity_main);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         toggle = new ActionBarDrawerToggle(this, drawer, R.string.drawer_open, R.string.drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
         getActionBar().setDisplayHomeAsUpEnabled(true);
         ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
-        AdvancedWebView myWebView = (AdvancedWebView) findViewById(R.id.MainWebview);
+        AdvancedWebView myWebView = findViewById(R.id.MainWebview);
         myWebView.setListener(this, this);
         //noinspection deprecation
         myWebView.setMixedContentAllowed(false);
@@ -131,7 +131,7 @@ public class MainActivity extends Activity
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle action bar item clicks here.
         int id = item.getItemId();
-        AdvancedWebView myWebView = (AdvancedWebView) findViewById(R.id.MainWebview);
+        AdvancedWebView myWebView = findViewById(R.id.MainWebview);
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.refresh) {
@@ -151,8 +151,8 @@ public class MainActivity extends Activity
         // Handle navigation view item clicks here.
         int id = item.getItemId();
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        AdvancedWebView myWebView = (AdvancedWebView) findViewById(R.id.MainWebview);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        AdvancedWebView myWebView = findViewById(R.id.MainWebview);
 
         String datestamp = Uri.parse(String.valueOf(myWebView.getUrl())).getQueryParameter("date");
         if (datestamp == null) {
@@ -200,25 +200,25 @@ public class MainActivity extends Activity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        AdvancedWebView myWebView = (AdvancedWebView) findViewById(R.id.MainWebview);
+        AdvancedWebView myWebView = findViewById(R.id.MainWebview);
         super.onActivityResult(requestCode, resultCode, intent);
         myWebView.onActivityResult(requestCode, resultCode, intent);
     }
 
     protected void onDestroy() {
-        AdvancedWebView myWebView = (AdvancedWebView) findViewById(R.id.MainWebview);
+        AdvancedWebView myWebView = findViewById(R.id.MainWebview);
         myWebView.onDestroy();
         super.onDestroy();
     }
 
     protected void onPause() {
-        AdvancedWebView myWebView = (AdvancedWebView) findViewById(R.id.MainWebview);
+        AdvancedWebView myWebView = findViewById(R.id.MainWebview);
         myWebView.onPause();
         super.onPause();
     }
 
     protected void onResume() {
-        AdvancedWebView myWebView = (AdvancedWebView) findViewById(R.id.MainWebview);
+        AdvancedWebView myWebView = findViewById(R.id.MainWebview);
         super.onResume();
         myWebView.onResume();
     }
