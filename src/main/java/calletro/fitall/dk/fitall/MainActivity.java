@@ -92,16 +92,15 @@ public class MainActivity extends Activity
                 }
             }
         });
-        final MainActivity that = this;
         myWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 try {
                     URL uri = new URL(url);
                     if (uri.getPath().equals("/login-page.php")) {
-                        that.setTitle("Log ind");
+                        setTitle("Log ind");
                     } else {
-                        that.setTitle(originalTitle);
+                        setTitle(originalTitle);
                     }
                 } catch (MalformedURLException ignored) {
                 }
